@@ -113,14 +113,15 @@ public class UsbSerialDevice implements UsbSerialInterface {
     }
 
     /**
-     * Stops reading, waiting for the reader unless the reader itself closes the port.
+     * Stops reading. Unless the reader itself closes the port, this waits until it has handed on
+     * its last transfer, so that nothing comes after close().
      */
     public void close() {
         Thread thread = mReadThread;
         mReadThread = null;
         if (thread != null && thread != Thread.currentThread()) {
             try {
-                thread.join(1000);
+                thread.join(10000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
