@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Jobs 4 and 9 to 12: permission, raw frames, disconnect and detach, identification timeout, no
- * device, connect before init.
+ * Jobs 4 and 9 to 13: permission, raw frames, disconnect and detach, identification timeout, no
+ * device, connect before init, connect while connected.
  */
 public class ConnectionTest extends SdkTestBase {
 
@@ -99,5 +99,18 @@ public class ConnectionTest extends SdkTestBase {
         sdk.connect(caller);
         assertTrue(caller.events.isEmpty());
         assertTrue(sensor.commands().isEmpty());
+    }
+
+    @Test
+    public void connectWhileConnectedTellsTheEarlierCallerAndConnectsTheNewOne() throws Exception {
+        attach("ID TREVO-3m", true, distance("1234"));
+        sdk.connect(caller);
+        assertTrue(caller.await("connected true EVO_3M"));
+
+        Recorder second = new Recorder();
+        sdk.connect(second, ObririxSdk.DeviceType.EVO_3M);
+        assertTrue(caller.events.contains("disconnected"));
+        assertTrue(second.await("connected true EVO_3M"));
+        assertFalse(second.events.contains("disconnected"));
     }
 }

@@ -81,9 +81,6 @@ public final class ObririxSdk {
         }
 
         mConnectionType = ConnectionType.USB;
-        mConfigurations = configurations;
-        mDeviceModel = deviceType;
-        mConnectionCallback = connectionCallback;
 
         switch (mConnectionType) {
             case USB:
@@ -93,6 +90,9 @@ public final class ObririxSdk {
                 if (mUsbCommunication != null) {
                     disconnect();
                 }
+                mConfigurations = configurations;
+                mDeviceModel = deviceType;
+                mConnectionCallback = connectionCallback;
 
                 mUsbCommunication = new UsbCommunication(mContext, new IUsbConnectInternal() {
                     @Override

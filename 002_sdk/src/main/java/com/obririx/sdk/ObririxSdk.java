@@ -209,14 +209,14 @@ public final class ObririxSdk {
         mConnectionType = ConnectionType.USB;
         switch (mConnectionType) {
             case USB: {
-                this.mConfigurations = configuration;
-                this.mDeviceModel = deviceModel;
-                this.mConnectionCallback = connectionCallback;
                 // Any connection that is already open is closed first. That also sends its
                 // disconnected callback and resets the detected model.
                 if (mUsbCommunication != null) {
                     disconnect();
                 }
+                this.mConfigurations = configuration;
+                this.mDeviceModel = deviceModel;
+                this.mConnectionCallback = connectionCallback;
                 mUsbCommunication = new UsbCommunication(mContext,
                         new IUsbConnectInternal() {
                             @Override
