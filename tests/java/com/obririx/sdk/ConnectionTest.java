@@ -37,6 +37,16 @@ public class ConnectionTest extends SdkTestBase {
         sensor.answerPermission(false);
         assertEquals(Arrays.asList("permission false", "disconnected", "connected false null"), caller.events);
         assertTrue(sensor.commands().isEmpty());
+
+        // The refused session's permission receiver must not open the sensor a second time.
+        Recorder second = new Recorder();
+        sdk.connect(second);
+        sensor.answerPermission(true);
+        assertTrue(second.await("connected true EVO_3M"));
+        assertTrue(eventually(() -> sensor.commands().contains("00110145"), 5000));
+        Thread.sleep(200);
+        assertEquals(1, second.events.stream().filter("permission true"::equals).count());
+        assertEquals(Arrays.asList("54455354", "00110145"), sensor.commands());
     }
 
     @Test

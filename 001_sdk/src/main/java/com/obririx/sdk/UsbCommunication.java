@@ -399,6 +399,7 @@ final class UsbCommunication {
     boolean stop(){
         boolean isClosed = false;
         try{
+            unregisterPermissionBroadcastReceiver();
             if(mConnection != null && mSerialPort != null){
                 mConnection.close();
                 mSerialPort.close();
