@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  * An app's use of the SDK, for either version, with a stand-in sensor on the USB bus: it plugs in
  * the sensor named by -Dsensor (its ID, such as TREVO-3m) sending the readings of -Dreadings,
  * connects with auto-detect, prints each callback and each decoded reading, then disconnects.
- * -Dproduct sets the sensor's USB product name. Not part of the default test run; the README
- * gives the command.
+ * A TR-EVO-Mini is plugged in under 1.2.0's Constants.DEVICE_NAME_MINI, read by name because 1.1.2
+ * has no such field. Not part of the default test run; the README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -31,7 +31,8 @@ public class Example {
     public void run() throws Exception {
         String sensor = System.getProperty("sensor", "TREVO-3m");
         String[] readings = System.getProperty("readings", "1234,+Inf").split(",");
-        String product = System.getProperty("product", StubSensor.PRODUCT_NAME);
+        String product = sensor.equals("TR-EVO-Mini")
+                ? (String) Constants.class.getDeclaredField("DEVICE_NAME_MINI").get(null) : StubSensor.PRODUCT_NAME;
         StubSensor stub = StubSensor.attach(product, "ID " + sensor, false, frames(sensor, readings));
 
         ObririxSdk sdk = ObririxSdk.getInstance();

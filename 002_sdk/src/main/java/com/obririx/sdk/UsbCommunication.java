@@ -142,7 +142,7 @@ final class UsbCommunication {
 
     /**
      * Picks the first device whose product name is Constants.DEVICE_NAME ("STM32 Virtual ComPort")
-     * or Constants.DEVICE_NAME_MINI, the Evo Mini's. connected(false) is
+     * or Constants.DEVICE_NAME_MINI, the EVO_MINI's. connected(false) is
      * reported only when no such device exists. While permission is pending, no result is reported
      * here; the permission receiver reports it later.
      */

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * What only 1.2.0 has: the Evo Mini, found under its own product name, and the Evo Thermal.
+ * What only 1.2.0 has: the EVO_MINI, found under its own product name, and the EVO_THERMAL.
  */
 public class MiniAndThermalTest extends SdkTestBase {
 
