@@ -7,6 +7,7 @@ package com.obririx.sdk;
 final class Constants {
 
     static final String DEVICE_NAME = "STM32 Virtual ComPort";
+    static final String[] DEVICE_NAMES = {DEVICE_NAME};
     static final String TEST_COMMAND_SENSOR = "TEST";
     static final String TEST_COMMAND_RESPONSE_SENSOR_ID = "ID";
     static final String TEST_COMMAND_RESPONSE_SENSOR_EVO_64PX = "TREVO-64px";

@@ -5,6 +5,7 @@ final class Constants {
     // device name to be detected
     static final String DEVICE_NAME = "STM32 Virtual ComPort";
     static final String DEVICE_NAME_MINI = "TeraRanger Evo Mini";
+    static final String[] DEVICE_NAMES = {DEVICE_NAME, DEVICE_NAME_MINI};
 
     // responses received when sending "TEST"
     static final String TEST_COMMAND_SENSOR = "TEST";

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.felhr.usbserial.UsbSerialDevice;
@@ -141,7 +140,7 @@ final class UsbCommunication {
     };
 
     /**
-     * Picks the first device whose product name is "STM32 Virtual ComPort". connected(false) is
+     * Picks the first device whose product name is one of Constants.DEVICE_NAMES. connected(false) is
      * reported only when no such device exists. While permission is pending, no result is reported
      * here; the permission receiver reports it later.
      */
@@ -154,7 +153,7 @@ final class UsbCommunication {
                 HashMap<String,UsbDevice> usbDevices = usbManager.getDeviceList();
                 if (!usbDevices.isEmpty()) {
                     for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
-                        if (TextUtils.equals(entry.getValue().getProductName(), "STM32 Virtual ComPort")) {
+                        if (Arrays.asList(Constants.DEVICE_NAMES).contains(entry.getValue().getProductName())) {
                             usbDevice = entry.getValue();
                             break;
                         }
