@@ -28,6 +28,7 @@ final class UsbCommunication {
     private Context mContext;
     private UsbDeviceConnection mConnection = null;
     private UsbSerialDevice mSerialPort = null;
+    private UsbDevice mUsbDevice = null;
     private ObririxSdk.IUsbConnectInternal mConnectCallback;
     private ObririxSdk.IUsbDataReceive mDataCallback;
     private ScheduledThreadPoolExecutor mMeasureDataBandwidthExecutor = null;
@@ -99,10 +100,11 @@ final class UsbCommunication {
         public void onReceive(Context context, Intent intent) {
             if(intent !=null){
                 Log.d(TAG, "disconnected intent action: " + intent.getAction());
-                // disconnected() is sent only while a connection and port are held; other detach
-                // broadcasts are ignored.
+                // disconnected() is sent only for the opened device while a connection and port are
+                // held; other detach broadcasts are ignored.
                 if(intent.getAction() != null && intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)){
-                    if(mConnection != null && mSerialPort != null) {
+                    if(mConnection != null && mSerialPort != null
+                            && mUsbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                         mConnectCallback.disconnected();
                     }
                 }
@@ -170,8 +172,12 @@ final class UsbCommunication {
                                     usbAccessPermissionIntent);
                         } else {
                             mConnection = usbManager.openDevice(usbDevice);
+                            mUsbDevice = usbDevice;
                             if (mConnection != null) {
                                 serialPort = openPort(usbDevice, mConnection);
+                                if (serialPort == null) {
+                                    mConnection.close();
+                                }
                             }
                         }
                     }
@@ -256,7 +262,8 @@ final class UsbCommunication {
                                 // one that timed out.
                                 mCommandCountDownLatch.await(2, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, "Interrupted while waiting for a reply", e);
+                                Thread.currentThread().interrupt();
                             } finally {
                                 mCommandCountDownLatch = null;
                             }
@@ -290,7 +297,8 @@ final class UsbCommunication {
                             Thread.sleep(cmd.delay);
                         }
                     }catch (InterruptedException ex) {
-                        Log.e(TAG, ex.getMessage());
+                        Log.e(TAG, "Interrupted while waiting to send", ex);
+                        Thread.currentThread().interrupt();
                     }
                     synchronized (mCurrentCommandLock) {
                         Log.d(TAG, "StartCommand: " + cmd.toString());
@@ -305,7 +313,8 @@ final class UsbCommunication {
                         try {
                             mCommandCountDownLatch.await(2, TimeUnit.SECONDS);
                         } catch (InterruptedException e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, "Interrupted while waiting for a reply", e);
+                            Thread.currentThread().interrupt();
                         } finally {
                             mCommandCountDownLatch = null;
                         }
