@@ -205,7 +205,7 @@ final class UsbCommunication {
         UsbSerialDevice serialPort = UsbSerialDevice.createUsbSerialDevice(usbDevice, connection);
         if (serialPort != null) {
             if (serialPort.open()) {
-                serialPort.setBaudRate(115200);
+                serialPort.setBaudRate(Constants.USB_BAUD_RATE);
                 serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
                 serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
                 serialPort.setParity(UsbSerialInterface.PARITY_NONE);
