@@ -296,24 +296,24 @@ public final class ObririxSdk {
                 final String response = new String(deviceTypeData);
                 final String[] info = response.replace("\n", "").split(" ");
                 if (info.length > 0) {
-                    if (info[0].equals("ID")) {
+                    if (info[0].equals(Constants.TEST_COMMAND_RESPONSE_SENSOR_ID)) {
                         // A reply of just "ID" has no second token. The out-of-bounds exception
                         // this throws is caught below, and null is returned.
                         final String deviceName = info[1];
                         // The order of these checks matters. The generic "TREVO" match must come
                         // after the more specific 64px, 3m and Thermal names, or those devices
                         // would be taken for EVO_60M. Thermal needs an exact name.
-                        if (deviceName.contains("TREVO-64px")) {
+                        if (deviceName.contains(Constants.TEST_COMMAND_RESPONSE_SENSOR_EVO_64PX)) {
                             deviceType = DeviceType.EVO_64PX;
-                        } else if (deviceName.contains("TRMFX")) {
+                        } else if (deviceName.contains(Constants.TEST_COMMAND_RESPONSE_SENSOR_MULTI_FLEX)) {
                             deviceType = DeviceType.MULTI_FLEX;
-                        } else if (deviceName.contains("TREVO-3m")) {
+                        } else if (deviceName.contains(Constants.TEST_COMMAND_RESPONSE_SENSOR_EVO_3M)) {
                             deviceType = DeviceType.EVO_3M;
-                        } else if (deviceName.equals("TREVO-Thermal")) {
+                        } else if (deviceName.equals(Constants.TEST_COMMAND_RESPONSE_SENSOR_EVO_THERMAL)) {
                             deviceType = DeviceType.EVO_THERMAL;
-                        } else if (deviceName.contains("TREVO")) {
+                        } else if (deviceName.contains(Constants.TEST_COMMAND_RESPONSE_SENSOR_EVO_60M)) {
                             deviceType = DeviceType.EVO_60M;
-                        } else if (deviceName.contains("TR-EVO-Mini")) {
+                        } else if (deviceName.contains(Constants.TEST_COMMAND_RESPONSE_SENSOR_EVO_MINI)) {
                             deviceType = DeviceType.EVO_MINI;
                         }
                     }
@@ -341,26 +341,26 @@ public final class ObririxSdk {
         if (mDeviceModel != null) {
             switch (mDeviceModel) {
                 case EVO_64PX: {
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00520201DF")));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_EVO_64PX)));
                     break;
                 }
                 case EVO_3M: {
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00110145")));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_EVO_3M)));
                     break;
                 }
                 case EVO_60M: {
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00110145")));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_EVO_60M)));
                     break;
                 }
                 case EVO_MINI: {
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00110145")));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_EVO_MINI)));
                     break;
                 }
                 case MULTI_FLEX: {
-                    // The Multiflex start command is given an extra 1000 argument, unlike the
+                    // The Multiflex start command is given a COMMAND_DELAY argument, unlike the
                     // other models. It is followed by the mask command, which lists two possible
                     // replies.
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00110145"), 1000));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_MULTI_FLEX), Constants.COMMAND_DELAY));
 
                     // The custom sensor mask is sent only when the configuration map holds a
                     // MultiflexConfiguration under the MULTI_FLEX key. Otherwise only the start
@@ -371,8 +371,8 @@ public final class ObririxSdk {
                             if (setMask != null) {
                                 commands.add(new UsbCommunication.UsbCommand(
                                         setMask,
-                                        BinAscii.unhexlify("52455200B0"),
-                                        BinAscii.unhexlify("524552FF43")));
+                                        BinAscii.unhexlify(Constants.CONFIGURATION_COMMAND_MULTI_SUCCESS),
+                                        BinAscii.unhexlify(Constants.CONFIGURATION_COMMAND_MULTI_FAIL)));
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public final class ObririxSdk {
                     break;
                 }
                 case EVO_THERMAL: {
-                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify("00520201DF")));
+                    commands.add(new UsbCommunication.UsbCommand(BinAscii.unhexlify(Constants.START_COMMAND_EVO_THERMAL)));
                     break;
                 }
             }
@@ -390,7 +390,7 @@ public final class ObririxSdk {
 
     private List<UsbCommunication.UsbCommand> provideTestCommand() {
         final List<UsbCommunication.UsbCommand> commands = new ArrayList<>();
-        commands.add(new UsbCommunication.UsbCommand("TEST".getBytes()));
+        commands.add(new UsbCommunication.UsbCommand(Constants.TEST_COMMAND_SENSOR.getBytes()));
         return commands;
     }
 
@@ -481,7 +481,7 @@ public final class ObririxSdk {
             // Detection gives up 5000 ms after the USB link reports being connected. This check
             // runs only when a frame arrives, so a device that sends nothing is never timed out
             // here.
-            if (Calendar.getInstance().getTimeInMillis() - mStartConnectionTime > 5000) {
+            if (Calendar.getInstance().getTimeInMillis() - mStartConnectionTime > Constants.AUTO_DISCONNECT_DELAY) {
                 if (mConnectionCallback != null) {
                     mConnectionCallback.connected(false, mDeviceModel == DeviceType.AUTO_DETECT ? null : mDeviceModel);
                 }
@@ -643,14 +643,14 @@ public final class ObririxSdk {
                         long[] payload = Arrays.copyOfRange(unpacked, 0, 1024);
                         thermalMatrix = new ArrayList<>();
 
-                        for (int i = 0; i < 32; i++) {
-                            List<Double> arraySubset = new ArrayList<>(32);
-                            for (int j = 0; j < 32; j++) {
+                        for (int i = 0; i < Constants.THERMAL_MATRIX_SIZE; i++) {
+                            List<Double> arraySubset = new ArrayList<>(Constants.THERMAL_MATRIX_SIZE);
+                            for (int j = 0; j < Constants.THERMAL_MATRIX_SIZE; j++) {
 
                                 // Raw values are in tenths of a kelvin. For example, 2981 becomes
                                 // 298.1 K, which is 24.95 °C. BigDecimal keeps the subtraction
                                 // from adding binary rounding noise.
-                                double temp = BigDecimal.valueOf(payload[i * 32 + j] / 10.0)
+                                double temp = BigDecimal.valueOf(payload[i * Constants.THERMAL_MATRIX_SIZE + j] / 10.0)
                                         .subtract(BigDecimal.valueOf(273.15)) // Convert to Celsius
                                         .doubleValue();
 
@@ -682,9 +682,9 @@ public final class ObririxSdk {
             throw new RuntimeException(
                     "Can't calculate matrix from a list that does not have 64 values!");
         } else {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Constants.MOTION_MATRIX_SIZE; i++) {
                 // Each row is a subList view into the same backing list, not a copy.
-                matrix.add(values.subList(i * 8, i * 8 + 8));
+                matrix.add(values.subList(i * Constants.MOTION_MATRIX_SIZE, i * Constants.MOTION_MATRIX_SIZE + Constants.MOTION_MATRIX_SIZE));
             }
         }
         return matrix;
@@ -696,7 +696,7 @@ public final class ObririxSdk {
             // When every sensor is enabled, a fixed command is sent instead of building a mask and
             // computing its CRC.
             if (config.isSensor1Enable() && config.isSensor2Enable() && config.isSensor3Enable() && config.isSensor4Enable() && config.isSensor5Enable() && config.isSensor6Enable() && config.isSensor7Enable() && config.isSensor8Enable()) {
-                setMask = BinAscii.unhexlify("0052FF3E");
+                setMask = BinAscii.unhexlify(Constants.CONFIGURATION_COMMAND_ALL_SENSORS_MULTI_FLEX);
             } else {
                 // sensor enable bits, sensor 8 first
                 final String maskBits = new StringBuilder()
@@ -713,7 +713,7 @@ public final class ObririxSdk {
                 // bit. For example, sensors 1 to 4 on and 5 to 8 off gives "00001111", which is
                 // 0F.
                 final String maskHex = String.format("%02X", Integer.valueOf(maskBits, 2) & 0xFFFFF);
-                String commandHex = String.format("005203%s", maskHex);
+                String commandHex = String.format(Constants.CONFIGURATION_COMMAND_MULTI_FLEX, maskHex);
                 final String crcHex = calculateCrc(commandHex);
                 // If the CRC cannot be calculated, the command is sent without its trailing CRC
                 // byte.
