@@ -452,7 +452,7 @@ public final class ObririxSdk {
      * Gives the unsigned value of the byte, from 0 to 255.
      */
     private int characterCodeFromHexByte(byte val) {
-        return (char) Integer.parseInt(String.format("%02x", val), 16);
+        return Integer.parseInt(String.format("%02x", val), 16);
     }
 
     private List<List<Integer>> matrixFrom64Values(List<Integer> values) {

@@ -546,8 +546,7 @@ public final class ObririxSdk {
                     if (distances.length > 0) {
                         for (String value : distances) {
                             try {
-                                int distance = Integer.parseInt(value);
-                                result.add(distance);
+                                result.add(Integer.parseInt(value));
                             } catch (NumberFormatException e) {
                                 result.add(-1);
                             }
@@ -671,7 +670,7 @@ public final class ObririxSdk {
     private int characterCodeFromHexByte(final byte chr) {
         // Turns a signed byte into its unsigned value from 0 to 255. For example, byte -1 becomes
         // 255.
-        return (char) Integer.parseInt(String.format("%02x", chr), 16);
+        return Integer.parseInt(String.format("%02x", chr), 16);
     }
 
     private List<List<Integer>> matrixFrom64Values(final List<Integer> values) {
@@ -730,10 +729,9 @@ public final class ObririxSdk {
         String result = null;
         try {
             final byte[] dataIn = BinAscii.unhexlify(bytes);
-            final CrcCalculator crc = new CrcCalculator(Constants.CRC_8);
             // The CRC-8 is taken over the first 4 bytes of the decoded command. For example, the
             // command "005203" plus a mask byte is exactly those 4 bytes.
-            final long calcCRC = crc.calc(dataIn, 0, 4);
+            final long calcCRC = new CrcCalculator(Constants.CRC_8).calc(dataIn, 0, 4);
             result = String.format("%02X", calcCRC & 0xFFFFF);
         } catch (Exception exception) {
             Log.d(TAG, exception.getMessage());
@@ -742,8 +740,7 @@ public final class ObririxSdk {
     }
 
     private long calculateCrc32(final byte[] bytes) {
-        final CrcCalculator crc = new CrcCalculator(Constants.CRC_32_MPEG);
-        return crc.calc(bytes, 0, bytes.length);
+        return new CrcCalculator(Constants.CRC_32_MPEG).calc(bytes, 0, bytes.length);
     }
 
     interface IUsbDataReceive {
