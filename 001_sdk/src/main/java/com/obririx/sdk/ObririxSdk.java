@@ -250,7 +250,7 @@ public final class ObririxSdk {
         return commands;
     }
 
-    private void parseData(byte[] data, int offset, int len) {
+    private void parseData(byte[] data, int bandwidth, int speed) {
         //AUTO-DETECT
         if (mDeviceModel == DeviceType.AUTO_DETECT || mDetectedDeviceModel == null) {
             DeviceType deviceType = parseDeviceType(data);
@@ -292,14 +292,14 @@ public final class ObririxSdk {
         //DATA
         if (!mDataObservers.isEmpty() && mDetectedDeviceModel != null) {
             for (DataCallback dataCallback : mDataObservers) {
-                dataCallback.onReceivedData(data, offset, len);
+                dataCallback.onReceivedData(data, bandwidth, speed);
                 if (mDetectedDeviceModel == DeviceType.EVO_3M || mDetectedDeviceModel == DeviceType.EVO_60M) { //Distance
                     if (dataCallback instanceof DataDistanceCallback) {
-                        ((DataDistanceCallback) dataCallback).onDistanceReceived(parseOnePixelData(data), offset, len);
+                        ((DataDistanceCallback) dataCallback).onDistanceReceived(parseOnePixelData(data), bandwidth, speed);
                     }
                 } else if (mDetectedDeviceModel == DeviceType.EVO_64PX) { //Matrix
                     if (dataCallback instanceof DataMatrixCallback) {
-                        ((DataMatrixCallback) dataCallback).onMatrixReceived(parseMatrixData(data), offset, len);
+                        ((DataMatrixCallback) dataCallback).onMatrixReceived(parseMatrixData(data), bandwidth, speed);
                     }
                 } else if (mDetectedDeviceModel == DeviceType.MULTI_FLEX) { //Multiflex
                     // The Multiflex start commands are sent again once, on the first data after
@@ -310,7 +310,7 @@ public final class ObririxSdk {
                         mUsbCommunication.pushCommands(this::provideStartCommand);
                     }
                     if (dataCallback instanceof DataDistancesCallback) {
-                        ((DataDistancesCallback) dataCallback).onDistancesReceived(parseMultiFlexData(data), offset, len);
+                        ((DataDistancesCallback) dataCallback).onDistancesReceived(parseMultiFlexData(data), bandwidth, speed);
                     }
                 }
             }
@@ -569,23 +569,26 @@ public final class ObririxSdk {
     }
 
     interface IUsbDataReceive {
-        void onReceivedData(byte[] data, int offset, int length);
+        void onReceivedData(byte[] data, int bandwidth, int speed);
     }
 
+    /**
+     * bandwidth and speed are the bytes and the reads that came from the sensor in the last whole second.
+     */
     public interface DataCallback {
-        void onReceivedData(byte[] data, int offset, int length);
+        void onReceivedData(byte[] data, int bandwidth, int speed);
     }
 
     public interface DataMatrixCallback extends DataCallback {
-        void onMatrixReceived(List<List<Integer>> data, int offset, int length);
+        void onMatrixReceived(List<List<Integer>> data, int bandwidth, int speed);
     }
 
     public interface DataDistanceCallback extends DataCallback {
-        void onDistanceReceived(int data, int offset, int length);
+        void onDistanceReceived(int data, int bandwidth, int speed);
     }
 
     public interface DataDistancesCallback extends DataCallback {
-        void onDistancesReceived(List<Integer> data, int offset, int length);
+        void onDistancesReceived(List<Integer> data, int bandwidth, int speed);
     }
 
     public interface DataSensorCallback extends DataCallback, DataDistanceCallback, DataDistancesCallback, DataMatrixCallback {

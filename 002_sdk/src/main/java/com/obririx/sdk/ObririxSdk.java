@@ -45,24 +45,27 @@ public final class ObririxSdk {
         void permission(boolean granted);
     }
 
+    /**
+     * bandwidth and speed are the bytes and the reads that came from the sensor in the last whole second.
+     */
     public interface DataCallback {
-        void onReceivedData(byte[] data, int dataLen, int bufferLen);
+        void onReceivedData(byte[] data, int bandwidth, int speed);
     }
 
     public interface DataDistanceCallback extends DataCallback {
-        void onDistanceReceived(int distance, int dataLen, int bufferLen);
+        void onDistanceReceived(int distance, int bandwidth, int speed);
     }
 
     public interface DataMatrixCallback extends DataCallback {
-        void onMatrixReceived(List<List<Integer>> matrix, int dataLen, int bufferLen);
+        void onMatrixReceived(List<List<Integer>> matrix, int bandwidth, int speed);
     }
 
     public interface DataThermalMatrixCallback extends DataCallback {
-        void onThermalMatrixReceived(List<List<Double>> matrix, int dataLen, int bufferLen);
+        void onThermalMatrixReceived(List<List<Double>> matrix, int bandwidth, int speed);
     }
 
     public interface DataDistancesCallback extends DataCallback {
-        void onDistancesReceived(List<Integer> distances, int dataLen, int bufferLen);
+        void onDistancesReceived(List<Integer> distances, int bandwidth, int speed);
     }
 
     // One object that implements every data callback. It receives the raw frames plus whichever
@@ -394,7 +397,7 @@ public final class ObririxSdk {
         return commands;
     }
 
-    private void parseData(final byte[] data, int dataLen, int bufferLen) {
+    private void parseData(final byte[] data, int bandwidth, int speed) {
         // Device detection keeps running until a model has been confirmed, even when the caller
         // picked a model by hand. Every frame is parsed as an ID reply until that happens.
         if (mDeviceModel == DeviceType.AUTO_DETECT || mDetectedDeviceModel == null) {
@@ -441,18 +444,18 @@ public final class ObririxSdk {
         if (!mDataObservers.isEmpty() && mDetectedDeviceModel != null) {
             for (DataCallback dataObserver : mDataObservers) {
                 // Raw data
-                dataObserver.onReceivedData(data, dataLen, bufferLen);
+                dataObserver.onReceivedData(data, bandwidth, speed);
 
                 if (mDetectedDeviceModel == DeviceType.EVO_3M || mDetectedDeviceModel == DeviceType.EVO_60M || mDetectedDeviceModel == DeviceType.EVO_MINI) {
                     // One pixel sensor
                     if (dataObserver instanceof DataDistanceCallback) {
-                        ((DataDistanceCallback) dataObserver).onDistanceReceived(parseOnePixelData(data), dataLen, bufferLen);
+                        ((DataDistanceCallback) dataObserver).onDistanceReceived(parseOnePixelData(data), bandwidth, speed);
                     }
 
                 } else if (mDetectedDeviceModel == DeviceType.EVO_64PX) {
                     // Distance matrix (64px)
                     if (dataObserver instanceof DataMatrixCallback) {
-                        ((DataMatrixCallback) dataObserver).onMatrixReceived(parseMatrixData(data), dataLen, bufferLen);
+                        ((DataMatrixCallback) dataObserver).onMatrixReceived(parseMatrixData(data), bandwidth, speed);
                     }
 
                 } else if (mDetectedDeviceModel == DeviceType.MULTI_FLEX) {
@@ -464,13 +467,13 @@ public final class ObririxSdk {
                         }
                     }
                     if (dataObserver instanceof DataDistancesCallback) {
-                        ((DataDistancesCallback) dataObserver).onDistancesReceived(parseMultiFlexData(data), dataLen, bufferLen);
+                        ((DataDistancesCallback) dataObserver).onDistancesReceived(parseMultiFlexData(data), bandwidth, speed);
                     }
 
                 } else if (mDetectedDeviceModel == DeviceType.EVO_THERMAL) {
                     // thermal sensor
                     if (dataObserver instanceof DataThermalMatrixCallback) {
-                        ((DataThermalMatrixCallback) dataObserver).onThermalMatrixReceived(parseThermalMatrixData(data), dataLen, bufferLen);
+                        ((DataThermalMatrixCallback) dataObserver).onThermalMatrixReceived(parseThermalMatrixData(data), bandwidth, speed);
                     }
                 }
             }
@@ -725,10 +728,10 @@ public final class ObririxSdk {
         return setMask;
     }
 
-    private String calculateCrc(final String bytes) {
+    private String calculateCrc(final String commandHex) {
         String result = null;
         try {
-            final byte[] dataIn = BinAscii.unhexlify(bytes);
+            final byte[] dataIn = BinAscii.unhexlify(commandHex);
             // The CRC-8 is taken over the first 4 bytes of the decoded command. For example, the
             // command "005203" plus a mask byte is exactly those 4 bytes.
             final long calcCRC = new CrcCalculator(Constants.CRC_8).calc(dataIn, 0, 4);
@@ -744,7 +747,7 @@ public final class ObririxSdk {
     }
 
     interface IUsbDataReceive {
-        void onReceivedData(final byte[] usbData, int dataLen, int bufferLen);
+        void onReceivedData(final byte[] usbData, int bandwidth, int speed);
     }
 
     interface IUsbConnectInternal {
